@@ -348,6 +348,8 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
 
             enableEvents(AWTEvent.MOUSE_EVENT_MASK);
             enableEvents(AWTEvent.MOUSE_MOTION_EVENT_MASK);
+            // A click on the table leaves the focus with the applet, which handles F2.
+            setFocusable(false);
 
             background = new Color(0x008000);
             setBackground(background);
