@@ -791,6 +791,8 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
             // No automatic move is left. The sequence is marked stored (startMove and newGame
             // clear it) and the game is checked for a win.
             autoInProgress = false;
+            // The closed pile is redrawn so that its empty slot shows whether a move is left.
+            waste.drawStack(g);
             moveIndex = moveCount - 1;
             flagMoveStored = true;
 
