@@ -674,6 +674,8 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
                         dragY = stack[i].getYPos(n);
                         offsetX = x - dragX;
                         offsetY = y - dragY;
+                        cursorX = dragX;
+                        cursorY = dragY;
 
                         repaint();
                         return true;
@@ -703,6 +705,12 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
             int overlap;
 
             if (!dragInProgress) {
+                return false;
+            }
+            // A release handled before the lift is painted ends the drag with the run untouched.
+            if (paintState == 2) {
+                paintState = -1;
+                dragInProgress = false;
                 return false;
             }
 
@@ -946,6 +954,8 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
 
         public void processMouseEvent(MouseEvent event) {
             if (event.isPopupTrigger()) {
+                // A trigger that comes with the release still ends a drag begun by the press.
+                releaseAt(event.getX(), event.getY());
                 if (!(autoInProgress) && !(moveInProgress)) {
                     popup.show(this, event.getX(), event.getY());
                     return;

@@ -71,10 +71,14 @@ public class RSolTest {
         assertTrue("cards never stop moving", idle[0]);
     }
 
-    private void mouse(int id, int x, int y) throws Exception {
+    private MouseEvent event(int id, int x, int y, boolean popupTrigger) {
         int modifiers = id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
-        edt(() -> desk.dispatchEvent(new MouseEvent(desk, id, System.currentTimeMillis(),
-                modifiers, x, y, 1, false, MouseEvent.BUTTON1)));
+        return new MouseEvent(desk, id, System.currentTimeMillis(), modifiers, x, y, 1, popupTrigger,
+                MouseEvent.BUTTON1);
+    }
+
+    private void mouse(int id, int x, int y) throws Exception {
+        edt(() -> desk.dispatchEvent(event(id, x, y, false)));
     }
 
     /** Clicks card n of stack s, or the slot of an empty stack, and lets the move finish. */
@@ -86,8 +90,21 @@ public class RSolTest {
     private void clickWithoutWaiting(int s, int n) throws Exception {
         int x = desk.stack[s].getXPos(n) + 30;
         int y = desk.stack[s].getYPos(n) + 8;
+        // Both in one turn of the event thread, as when a quick click's events come before a paint.
+        edt(() -> {
+            desk.dispatchEvent(event(MouseEvent.MOUSE_PRESSED, x, y, false));
+            desk.dispatchEvent(event(MouseEvent.MOUSE_RELEASED, x, y, false));
+        });
+    }
+
+    /** Presses card n of stack s, lets the lift be painted, then releases, as popupTrigger says. */
+    private void holdAndRelease(int s, int n, boolean popupTrigger) throws Exception {
+        int x = desk.stack[s].getXPos(n) + 30;
+        int y = desk.stack[s].getYPos(n) + 8;
         mouse(MouseEvent.MOUSE_PRESSED, x, y);
-        mouse(MouseEvent.MOUSE_RELEASED, x, y);
+        settle();
+        edt(() -> desk.dispatchEvent(event(MouseEvent.MOUSE_RELEASED, x, y, popupTrigger)));
+        settle();
     }
 
     /** Drags card n of stack from, with the cards on it, onto the base of stack to. */
@@ -350,6 +367,16 @@ public class RSolTest {
         assertCards(0, 11, 36, 9);
         assertCards(7, 12, 0, 1);
         assertEquals(score, applet.score);
+
+        // A click, quick or held, leaves the card where it lies, wherever the last drag ended.
+        click(0, 2);
+        assertCards(0, 11, 36, 9);
+        holdAndRelease(3, 1, false);
+        assertCards(3, 29, 2);
+        assertCards(7, 12, 0, 1);
+        // A release that is the popup trigger ends the drag too.
+        holdAndRelease(0, 2, true);
+        assertCards(0, 11, 36, 9);
     }
 
     @Test
