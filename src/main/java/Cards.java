@@ -184,7 +184,7 @@ public class Cards {
                         break;
 
                     case 5:
-                        g.drawImage(suita, 25, 44, applet);
+                        g.drawImage(suita, x, 44, applet);
                         // falls through: five adds a centre pip to the four corners
                     case 4:
                         g.drawImage(suita, 15, 16, applet);

@@ -400,9 +400,11 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
                 game.newGame();
             } else if (actionCommand.equals("one")) {
                 game.flagMoveSingleCard = true;
+                game.cSingleCard.select(1);
                 game.newGame();
             } else if (actionCommand.equals("three")) {
                 game.flagMoveSingleCard = false;
+                game.cSingleCard.select(0);
                 game.newGame();
             }
         }
@@ -1207,6 +1209,11 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
                     finishDrag(bufferGraphics);
                     break;
                 case 11:
+                    // A deal made after the run thread asked for this frame is drawn instead.
+                    if (app.gameOnDisplay) {
+                        paintEveryThing(bufferGraphics);
+                        break;
+                    }
                     drawWinAnimation(bufferGraphics);
                     break;
                 case 12:
