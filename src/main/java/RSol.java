@@ -291,8 +291,8 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
         final int typePlay = 2;
         final int typeOpen = 3;
 
-        private SolStack waste;                // card waste stacks
-        private SolStack stock;                // card in-hand stacks
+        private SolStack closedPile;                // card closed pile
+        private SolStack openPile;                // card open pile
 
         private SolStack dragStack;            // for dragging a card-stack
 
@@ -300,7 +300,7 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
 
         private PopupMenu popup;            // popup control list
 
-        private int drawnCount = 0;
+        private int passCount = 0;
 
         private int animX = 100;            // animation X position
         private int animY = 0;            // animation Y position
@@ -312,7 +312,7 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
         Graphics bufferGraphics;
 
         private SolStack[][] moves;    // the moves
-        private int[] moveImages;
+        private int[] moveStarts;
         private int moveIndex;                // index of current move
         private int moveCount;                // number of moves for auto mode
         boolean flagMoveStored = false;             // does saved move exist?
@@ -361,17 +361,17 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
                 stack[i] = new SolStack(this, i, cards.getCardW(), cards.getCardH());
             }
 
-            // Stacks 0-6 are columns, 7-10 foundations, 11 the closed pile (waste) and 12 the open
-            // pile (stock); SolStack's constructor assigns the types by index.
-            waste = stack[11];
-            stock = stack[12];
+            // Stacks 0-6 are columns, 7-10 foundations, 11 the closed pile and 12 the open pile;
+            // SolStack's constructor assigns the types by index.
+            closedPile = stack[11];
+            openPile = stack[12];
 
             dragStack = new SolStack(this, 0, 0, 0);
 
             // There is room for 100 moves per sequence. A sequence is one user move plus automatic
             // ones, and each automatic move adds a card to a foundation, so it never exceeds 53.
             moves = new SolStack[100][2];
-            moveImages = new int[100];
+            moveStarts = new int[100];
             String[] popupLabels = {
                     "New Game",
                     "Draw One",
@@ -412,14 +412,14 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
         private void addMove(SolStack src, SolStack dst, int index) {
             moves[moveCount][0] = src;
             moves[moveCount][1] = dst;
-            moveImages[moveCount] = index;
+            moveStarts[moveCount] = index;
             moveCount++;
         }
 
         public void dealHand() {
             resetTable();
 
-            boolean[] array = new boolean[52];
+            boolean[] dealt = new boolean[52];
             int card;
             int col, row;
 
@@ -427,10 +427,10 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
             // the row equal to it face up, and later rows to the closed pile. Column c thus gets
             // c+1 cards (1+…+7 = 28) and the closed pile the other 24.
             for (int i = 0; i < 52; i++) {
-                array[i] = false;
+                dealt[i] = false;
             }
 
-            drawnCount = 0;
+            passCount = 0;
 
             for (int i = 0; i < 52; i++) {
                 card = (int) (Math.random() * 52.0);
@@ -439,17 +439,17 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
                 }
                 // A taken index is replaced by the next free one, wrapping past 51, so each of
                 // 0..51 is dealt exactly once.
-                while (array[card]) {
+                while (dealt[card]) {
                     if (++card > 51) {
                         card = 0;
                     }
                 }
-                array[card] = true;
+                dealt[card] = true;
                 col = i % 7;
                 row = i / 7;
 
                 if (row > col) {
-                    waste.addCard(card, false);
+                    closedPile.addCard(card, false);
                 } else if (row == col) {
                     stack[col].addCard(card, true);
                 } else {
@@ -559,8 +559,8 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
             if (!app.flagMoveSingleCard) {
                 count = 3;
             }
-            if (count > waste.getNCards()) {
-                count = waste.getNCards();
+            if (count > closedPile.getNCards()) {
+                count = closedPile.getNCards();
             }
             return count;
         }
@@ -598,7 +598,7 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
             if (srcStack == dstStack) {
                 return false;
             }
-            if (dstStack == stock) {
+            if (dstStack == openPile) {
                 return false;
             }
             if (srcStack.isEmpty()) {
@@ -654,7 +654,7 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
                     case -1:
                         break;
                     case -2:
-                        if (stack[i] == waste) {
+                        if (stack[i] == closedPile) {
                             return startMove(stack[i], null, 0);
                         }
                         break;
@@ -802,7 +802,7 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
             // clear it) and the game is checked for a win.
             autoInProgress = false;
             // The closed pile is redrawn so that its empty slot shows whether a move is left.
-            waste.drawStack(g);
+            closedPile.drawStack(g);
             moveIndex = moveCount - 1;
             flagMoveStored = true;
 
@@ -847,32 +847,32 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
                     // The erase must come before setOpenIndex, because the old fanned positions
                     // depend on the old openIndex. With 6 cards already there, openIndex becomes
                     // 6, and new cards 6, 7, 8 land at x offsets 0, 20, 40 and y offsets 0, 2, 4.
-                    stock.eraseStack(g);
-                    stock.setOpenIndex(0);
+                    openPile.eraseStack(g);
+                    openPile.setOpenIndex(0);
 
                     for (int i = 0; i < nCards; i++) {
-                        stock.putCard(g, srcStack.removeCard(g), true);
+                        openPile.putCard(g, srcStack.removeCard(g), true);
                     }
-                    // drawnCount counts how often the closed pile has been emptied; canRecycle
+                    // passCount counts how often the closed pile has been emptied; isRecycleFree
                     // compares it with the free allowance.
-                    if (waste.isEmpty()) {
-                        drawnCount++;
-                        waste.drawTopCard(g);
+                    if (closedPile.isEmpty()) {
+                        passCount++;
+                        closedPile.drawTopCard(g);
                     }
-                } else if (!stock.isEmpty()) {
-                    // canRecycle is true while drawnCount is below 3 in draw-three or below 1 in
+                } else if (!openPile.isEmpty()) {
+                    // isRecycleFree is true while passCount is below 3 in draw-three or below 1 in
                     // draw-one. So draw-three recycles free after the first two emptyings and
                     // costs 20 from the third, while draw-one costs 60 from the first.
-                    if (!canRecycle()) {
+                    if (!isRecycleFree()) {
                         app.updateScore(0, game.flagMoveSingleCard ? -60 : -20);
                     }
-                    nCards = stock.getNCards();
+                    nCards = openPile.getNCards();
                     for (int i = 0; i < nCards; i++) {
                         // Popping from the top of the open pile reverses it back, so the next pass
                         // deals cards in the same order as before.
-                        srcStack.putCard(g, stock.removeCard(g), false);
+                        srcStack.putCard(g, openPile.removeCard(g), false);
                     }
-                    stock.setOpenIndex(0);
+                    openPile.setOpenIndex(0);
                 }
             }
         }
@@ -894,7 +894,7 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
                 g.setColor(background);
                 g.fillRect(x, y, cards.getCardW() + 1,
                         cards.getCardH() + 1);
-                if ((type == typeClose) && (!isTopCardClosed())) {
+                if ((type == typeClose) && (!canPlayOn())) {
                     g.drawImage(cards.imageNoCard, x, y, this);
                 }
                 // y == 2 is the top-row base from setOffsets, so only empty top-row slots get an
@@ -946,7 +946,7 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
             if (!moveInProgress) {
                 return;
             }
-            moveCardFromSrcToDst(g, moves[moveIndex][0], moves[moveIndex][1], moveImages[moveIndex]);
+            moveCardFromSrcToDst(g, moves[moveIndex][0], moves[moveIndex][1], moveStarts[moveIndex]);
             if (++moveIndex >= moveCount) {
                 // After the recorded user move, automatic foundation moves follow.
                 moveInProgress = false;
@@ -993,7 +993,7 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
             moveCardFromSrcToDst(g, srcStack, dstStack, srcStack.getNCards() - 1);
             moves[moveCount][0] = srcStack;
             moves[moveCount][1] = dstStack;
-            moveImages[moveCount] = srcStack.getNCards() - 1;
+            moveStarts[moveCount] = srcStack.getNCards() - 1;
             moveCount++;
         }
 
@@ -1059,15 +1059,15 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
         }
 
         /**
-         * Reports whether play can go on. It is true while the closed pile (waste) still has
+         * Reports whether play can go on. It is true while the closed pile still has
          * cards, a column shows a closed top card, a column top fits a foundation, or a card
-         * reachable from the open pile (stock) fits a foundation or a column. paintCard draws
+         * reachable from the open pile fits a foundation or a column. paintCard draws
          * imageNoCard on the empty closed slot only when this returns false.
          */
-        private boolean isTopCardClosed() {
+        private boolean canPlayOn() {
             int step;
 
-            if (!waste.isEmpty()) {
+            if (!closedPile.isEmpty()) {
                 return true;
             }
 
@@ -1103,7 +1103,7 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
             // Now off to the bazaar and consider buys
             step = app.flagMoveSingleCard ? 1 : 3;
 
-            if (stock.getNCards() <= 0) {
+            if (openPile.getNCards() <= 0) {
                 return false;
             }
 
@@ -1115,29 +1115,29 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
                         // pile over and draws step cards at a time. The card left showing from
                         // each group is at index step-1, 2*step-1 and so on, e.g. 2, 5, 8 in
                         // draw-three.
-                        for (int j = step - 1; j < stock.getNCards(); j += step) {
-                            if (canBuild(stock.getIthCard(j), dstStack.topCard())) {
+                        for (int j = step - 1; j < openPile.getNCards(); j += step) {
+                            if (canBuild(openPile.getIthCard(j), dstStack.topCard())) {
                                 return true;
                             }
                         }
-                        if (canBuild(stock.topCard(), dstStack.topCard())) {
+                        if (canBuild(openPile.topCard(), dstStack.topCard())) {
                             return true;
                         }
                         break;
                     case typePlay:
-                        for (int j = step - 1; j < stock.getNCards(); j += step) {
+                        for (int j = step - 1; j < openPile.getNCards(); j += step) {
                             if ((dstStack.isEmpty()) &&
-                                    (rankOf(stock.getIthCard(j)) == 11)) {
+                                    (rankOf(openPile.getIthCard(j)) == 11)) {
                                 return true;
                             }
-                            if (canBuildAlternate(dstStack.topCard(), stock.getIthCard(j))) {
+                            if (canBuildAlternate(dstStack.topCard(), openPile.getIthCard(j))) {
                                 return true;
                             }
                         }
-                        if ((dstStack.isEmpty()) && (rankOf(stock.topCard()) == 11)) {
+                        if ((dstStack.isEmpty()) && (rankOf(openPile.topCard()) == 11)) {
                             return true;
                         }
-                        if (canBuildAlternate(dstStack.topCard(), stock.topCard())) {
+                        if (canBuildAlternate(dstStack.topCard(), openPile.topCard())) {
                             return true;
                         }
                         break;
@@ -1147,14 +1147,14 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
             return false;
         }
 
-        private boolean canRecycle() {
-            int percycle;
+        private boolean isRecycleFree() {
+            int freePasses;
 
-            percycle = 3;
+            freePasses = 3;
             if (app.flagMoveSingleCard) {
-                percycle = 1;
+                freePasses = 1;
             }
-            if (drawnCount < percycle) {
+            if (passCount < freePasses) {
                 return true;
             }
             return false;
@@ -1186,7 +1186,7 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
 
             // paintState acts as a one-slot request: -1 idle, 2 lift a selection, 4 play one
             // recorded move, 5 one automatic move, 7 drag frame, 8 drop, 11 win frame, 12 redraw
-            // waste, 10 busy. Requesters write it only when it is -1, so a request made while
+            // the closed pile, 10 busy. Requesters write it only when it is -1, so a request made while
             // another is pending is dropped.
             switch (oldPaintState) {
                 case -1:
@@ -1217,7 +1217,7 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
                     drawWinAnimation(bufferGraphics);
                     break;
                 case 12:
-                    waste.drawStack(bufferGraphics);
+                    closedPile.drawStack(bufferGraphics);
                     break;
                 default:
                     break;

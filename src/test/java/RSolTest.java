@@ -190,7 +190,7 @@ public class RSolTest {
         return pixels;
     }
 
-    private int wasteSlotPixel() throws Exception {
+    private int closedPileSlotPixel() throws Exception {
         return pixels(desk.buffer, desk.stack[11].getXPos(0) + 35, desk.stack[11].getYPos(0) + 50, 1, 1)[0];
     }
 
@@ -480,9 +480,9 @@ public class RSolTest {
         lay(0, 2);           // four of suit 0 still fits the foundation
         lay(12, 5);          // seven of suit 0 fits nowhere
         repaintTable();
-        assertEquals(GREEN, wasteSlotPixel());
+        assertEquals(GREEN, closedPileSlotPixel());
         drag(0, 0, 7);
-        assertEquals(NO_GIF, wasteSlotPixel());
+        assertEquals(NO_GIF, closedPileSlotPixel());
     }
 
     // 10. Save and restore
