@@ -271,11 +271,6 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
 
     class SolDesk extends Canvas implements ActionListener {
 
-        /**
-         * game and app name the same applet, since buildLayout passes this.
-         */
-        private final RSol game = RSol.this;
-
         private RSol app;
 
         private Cards cards = null;                // cards
@@ -397,15 +392,15 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
         public void actionPerformed(ActionEvent event) {
             String actionCommand = event.getActionCommand();
             if (actionCommand.equals("new")) {
-                game.newGame();
+                app.newGame();
             } else if (actionCommand.equals("one")) {
-                game.flagMoveSingleCard = true;
-                game.cSingleCard.select(1);
-                game.newGame();
+                app.flagMoveSingleCard = true;
+                app.cSingleCard.select(1);
+                app.newGame();
             } else if (actionCommand.equals("three")) {
-                game.flagMoveSingleCard = false;
-                game.cSingleCard.select(0);
-                game.newGame();
+                app.flagMoveSingleCard = false;
+                app.cSingleCard.select(0);
+                app.newGame();
             }
         }
 
@@ -634,7 +629,7 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
         }
 
         private boolean pressAt(int x, int y) {
-            if (!game.gameOnDisplay) {
+            if (!app.gameOnDisplay) {
                 return false;
             }
 
@@ -864,7 +859,7 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
                     // draw-one. So draw-three recycles free after the first two emptyings and
                     // costs 20 from the third, while draw-one costs 60 from the first.
                     if (!isRecycleFree()) {
-                        app.updateScore(0, game.flagMoveSingleCard ? -60 : -20);
+                        app.updateScore(0, app.flagMoveSingleCard ? -60 : -20);
                     }
                     nCards = openPile.getNCards();
                     for (int i = 0; i < nCards; i++) {
@@ -1230,8 +1225,6 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
     }
 
     class SolStack {
-
-        private final RSol app = RSol.this;
 
         private int cardW;                           // card width
         private int cardH;                           // card height
