@@ -60,9 +60,9 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
 
     void dispScore() {
         if (showBestScore) {
-            results.setText(new StringBuffer().append("Games: ").append(gamesPlayed).append("   Score: ").append(score).append("   Best score: ").append(bestScore).toString());
+            results.setText("Games: " + gamesPlayed + "   Score: " + score + "   Best score: " + bestScore);
         } else {
-            results.setText(new StringBuffer().append("Games: ").append(gamesPlayed).append("    Score: ").append(score).toString());
+            results.setText("Games: " + gamesPlayed + "    Score: " + score);
         }
     }
 
@@ -78,12 +78,7 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
 
         // Comma-separated games, score, best score, then 1 for draw-one or 0 for draw-three, as
         // loadParameters reads them.
-        return new StringBuffer()
-                .append(Integer.toString(gamesPlayed))
-                .append(',').append(Integer.toString(score))
-                .append(',').append(Integer.toString(bestScore))
-                .append(',').append(Integer.toString(single))
-                .toString();
+        return gamesPlayed + "," + score + "," + bestScore + "," + single;
     }
 
     public void init() {
@@ -157,7 +152,7 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
 
             try {
                 Thread.sleep(delay);
-            } catch (java.lang.InterruptedException e) {
+            } catch (InterruptedException e) {
             }
         }
     }
@@ -201,7 +196,6 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
         gbc.fill = GridBagConstraints.HORIZONTAL;
         gbc.insets = new Insets(1, 4, 1, 4);
         gbc.weightx = 0;
-        new Color(0x408040);
 
         // new game button
         bNewGame = new Button("New Game");
@@ -982,7 +976,7 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
             try {
                 // This 80 ms pause runs inside update and spaces the automatic moves so each one
                 // is seen.
-                Thread.currentThread().sleep(80);
+                Thread.sleep(80);
             } catch (Exception e) {
             }
             moveCardFromSrcToDst(g, srcStack, dstStack, srcStack.getNCards() - 1);
@@ -1368,30 +1362,30 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
         }
 
         public int getXPos(int index) {
-            int _xBase = xBase;
+            int x = xBase;
             switch (type) {
                 case typePlay:
                     break;
                 case typeClose:
                     // Shifts 2 px right and down per 8 cards, so index 16 is offset by 4, 4.
-                    _xBase += (index / 8) * 2;  // slip card by card
+                    x += (index / 8) * 2;  // slip card by card
                     break;
                 case typeOpen:
                     // Only cards above openIndex fan out, 20 px right and 2 px down each.
                     if (index > openIndex) {
-                        _xBase += (index - openIndex) * stepX;
+                        x += (index - openIndex) * stepX;
                     }
                     break;
             }
-            return _xBase;
+            return x;
         }
 
         public int getYPos(int index) {
-            int _yBase = yBase;
+            int y = yBase;
 
             switch (type) {
                 case typeClose:
-                    _yBase += (index / 8) * 2; // just slip card by card
+                    y += (index / 8) * 2; // just slip card by card
                     break;
 
                 case typePlay:
@@ -1413,11 +1407,11 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
 
                 case typeOpen:
                     if (index > openIndex) {
-                        _yBase += (index - openIndex) * 2;
+                        y += (index - openIndex) * 2;
                     }
                     break;
             }
-            return _yBase;
+            return y;
         }
 
         private boolean contains(int index, int x, int y) {
