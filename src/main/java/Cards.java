@@ -36,9 +36,9 @@ public class Cards {
         this.applet = applet;
         // Only slots 0..51 are ever drawn on. Slots 52 and 53 stay plain white and are never
         // returned by getCardImage.
-        cards = new Image[54];
+        cards = new Image[NCARDS];
         int i;
-        for (i = 0; i < 54; i++)
+        for (i = 0; i < NCARDS; i++)
             cards[i] = createBlankImage();
         URL url = applet.getCodeBase();
         cardFace = applet.getImage(url, "cardface.gif");
@@ -215,15 +215,15 @@ public class Cards {
     }
 
     private Image createBlankImage() {
-        Image image = applet.createImage(71, 105);
+        Image image = applet.createImage(CARDW, CARDH);
         Graphics graphics = image.getGraphics();
         graphics.setColor(Color.white);
-        graphics.fillRect(0, 0, 71, 105);
+        graphics.fillRect(0, 0, CARDW, CARDH);
         return image;
     }
 
     public int getCardH() {
-        return 105;
+        return CARDH;
     }
 
     /**
@@ -237,7 +237,7 @@ public class Cards {
     }
 
     public int getCardW() {
-        return 71;
+        return CARDW;
     }
 
     // Cuts the tile at (number, row) out of an image laid out as a columns x rows grid

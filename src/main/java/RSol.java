@@ -476,8 +476,8 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
             animX += 3;
             animY += 3;
 
-            int sizeX = size.width - 1 - 71;
-            int sizeY = size.height - 1 - 105 - 1;
+            int sizeX = size.width - 1 - cards.getCardW();
+            int sizeY = size.height - 1 - cards.getCardH() - 1;
 
             // Even multiples of sizeX move the card left and odd ones right, so x bounces between
             // 0 and sizeX-1. With sizeX 500, animX 600 gives x 100 and animX 400 gives x 99.
@@ -1231,7 +1231,7 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
         private SolDesk desk;                 // reference to game desk
 
         /**
-         * This holds the 24 cards dealt to the closed pile; reset uses the same literal.
+         * This holds the 24 cards dealt to the closed pile.
          */
         private final int capacity = 25;
 
@@ -1512,7 +1512,7 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
         }
 
         public void reset() {
-            for (int i = 0; i < 25; i++) {
+            for (int i = 0; i < capacity; i++) {
                 cards[i] = -1;
             }
             openStart = 0;
