@@ -5,7 +5,6 @@ import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.image.CropImageFilter;
 import java.awt.image.FilteredImageSource;
-import java.awt.image.ImageProducer;
 import java.net.URL;
 
 /**
@@ -68,48 +67,48 @@ public class Cards {
             // Every sheet must be fully loaded before cropping, because cropImage sizes its tiles
             // from the sheet's width and height.
             tracker.waitForAll();
-        } catch (InterruptedException _ex) {
+        } catch (InterruptedException e) {
         }
         // The background goes down first so that the pips and indices drawn later sit on top of
         // it.
         for (i = 0; i < 52; i++)
             cards[i].getGraphics().drawImage(cardFace, 0, 0, applet);
 
-        for (int k = 0; k < 4; k++) {
-            Image ca = cropImage(suits11, k, 0, 4, 2);
-            // Row 1 holds the inverted suits in reverse column order, so suit k pairs with column
-            // 3 - k. For example, k = 0 pairs with column 3.
-            Image cb = cropImage(suits11, 3 - k, 1, 4, 2);
-            Image suita = cropImage(suits16, k, 0, 4, 2);
-            Image suitb = cropImage(suits16, 3 - k, 1, 4, 2);
-            for (int l = 0; l < 13; l++) {
-                Image num1;
-                Image num2;
+        for (int suit = 0; suit < 4; suit++) {
+            Image corner = cropImage(suits11, suit, 0, 4, 2);
+            // Row 1 holds the inverted suits in reverse column order, so each suit pairs with
+            // column 3 - suit. For example, suit = 0 pairs with column 3.
+            Image cornerInverted = cropImage(suits11, 3 - suit, 1, 4, 2);
+            Image suita = cropImage(suits16, suit, 0, 4, 2);
+            Image suitb = cropImage(suits16, 3 - suit, 1, 4, 2);
+            for (int rank = 0; rank < 13; rank++) {
+                Image digit;
+                Image digitInverted;
                 // The digit sheet is 17 columns by 4 rows. Suits 0-1 use rows 0 and 3, and suits
-                // 2-3 use rows 1 and 2. Ranks from l = 9 up skip four columns: l = 9 gives column
+                // 2-3 use rows 1 and 2. Ranks from 9 up skip four columns: rank = 9 gives column
                 // 13. The inverted row runs backwards, so column c pairs with 16 - c.
-                if (k < 2 && l < 9) {
-                    num1 = cropImage(digits, l, 0, 17, 4);
-                    num2 = cropImage(digits, 16 - l, 3, 17, 4);
-                } else if (k < 2 && l >= 9) {
-                    num1 = cropImage(digits, l + 4, 0, 17, 4);
-                    num2 = cropImage(digits, 16 - (l + 4), 3, 17, 4);
-                } else if (k >= 2 && l < 9) {
-                    num1 = cropImage(digits, l, 1, 17, 4);
-                    num2 = cropImage(digits, 16 - l, 2, 17, 4);
+                if (suit < 2 && rank < 9) {
+                    digit = cropImage(digits, rank, 0, 17, 4);
+                    digitInverted = cropImage(digits, 16 - rank, 3, 17, 4);
+                } else if (suit < 2 && rank >= 9) {
+                    digit = cropImage(digits, rank + 4, 0, 17, 4);
+                    digitInverted = cropImage(digits, 16 - (rank + 4), 3, 17, 4);
+                } else if (suit >= 2 && rank < 9) {
+                    digit = cropImage(digits, rank, 1, 17, 4);
+                    digitInverted = cropImage(digits, 16 - rank, 2, 17, 4);
                 } else {
-                    num1 = cropImage(digits, l + 4, 1, 17, 4);
-                    num2 = cropImage(digits, 16 - (l + 4), 2, 17, 4);
+                    digit = cropImage(digits, rank + 4, 1, 17, 4);
+                    digitInverted = cropImage(digits, 16 - (rank + 4), 2, 17, 4);
                 }
-                // For example, k = 2 and l = 12 gives slot 38.
-                Graphics g = cards[k * 13 + l].getGraphics();
+                // For example, suit = 2 and rank = 12 gives slot 38.
+                Graphics g = cards[suit * 13 + rank].getGraphics();
                 // s - 15 = 39 is the right-hand pip column and x = 27 is the centre column.
                 // Inverted pips use 70 - p - 17 as their left edge, so 39 maps to 14 and 27 maps
                 // to 26.
                 int s = 54;
                 int x = 27;
                 // Pip layout by card rank (2..10), pictures for jack..ace
-                switch (l + 2) {
+                switch (rank + 2) {
                     case 14:
                         g.drawImage(ace, x - 19, 10, applet);
                         break;
@@ -206,10 +205,10 @@ public class Cards {
                 }
                 // These are drawn after every rank's layout, so the corner marks are never
                 // covered.
-                g.drawImage(ca, 3, 18, applet);
-                g.drawImage(cb, 56, 75, applet);
-                g.drawImage(num1, 2, 2, applet);
-                g.drawImage(num2, 55, 85, applet);
+                g.drawImage(corner, 3, 18, applet);
+                g.drawImage(cornerInverted, 56, 75, applet);
+                g.drawImage(digit, 2, 2, applet);
+                g.drawImage(digitInverted, 55, 85, applet);
             }
         }
     }
@@ -246,20 +245,16 @@ public class Cards {
         // are never cut.
         int width = image.getWidth(applet) / columns;
         int height = image.getHeight(applet) / rows;
-        CropImageFilter cropimagefilter =
-                new CropImageFilter(width * number, height * row, width, height);
-        ImageProducer imageproducer = image.getSource();
-        FilteredImageSource filteredimagesource =
-                new FilteredImageSource(imageproducer, cropimagefilter);
-        Image image1 = applet.getToolkit().createImage(filteredimagesource);
+        Image tile = applet.getToolkit().createImage(new FilteredImageSource(image.getSource(),
+                new CropImageFilter(width * number, height * row, width, height)));
         // ID 1 collects every crop made so far, so each wait also covers the earlier ones. A
         // failed wait is printed, and the image is returned anyway.
-        tracker.addImage(image1, 1);
+        tracker.addImage(tile, 1);
         try {
             tracker.waitForID(1);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return image1;
+        return tile;
     }
 }
