@@ -1175,8 +1175,8 @@ public class RSol extends Applet implements Runnable, ActionListener, ItemListen
 
             // paintState acts as a one-slot request: -1 idle, 2 lift a selection, 4 play one
             // recorded move, 5 one automatic move, 7 drag frame, 8 drop, 11 win frame, 12 redraw
-            // the closed pile, 10 busy. Requesters write it only when it is -1, so a request made while
-            // another is pending is dropped.
+            // the closed pile, 10 busy. Requesters write it only when it is -1, so a request made
+            // while another is pending is dropped.
             switch (oldPaintState) {
                 case -1:
                 case 0:
